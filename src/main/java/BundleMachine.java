@@ -26,7 +26,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class BundleMachine implements Runnable {
     private JTextPane jepReport;
@@ -399,7 +399,7 @@ public class BundleMachine implements Runnable {
             conn.setUseCaches (false);
 
             String userPassword = user + ":" + pass;
-            String encoding = (new BASE64Encoder()).encode(userPassword.getBytes());
+            String encoding = Base64.getEncoder().encodeToString(userPassword.getBytes());
             conn.setRequestProperty("Authorization", "Basic " + encoding);
 
             // Get the response
@@ -435,7 +435,7 @@ public class BundleMachine implements Runnable {
         conn.setUseCaches (false);
 
         String userPassword = user + ":" + pass;
-        String encoding = (new BASE64Encoder()).encode(userPassword.getBytes());
+        String encoding = Base64.getEncoder().encodeToString(userPassword.getBytes());
         conn.setRequestProperty("Authorization", "Basic " + encoding);
 
         // Get the response

@@ -337,9 +337,7 @@ public class autoupgrade extends javax.swing.JFrame {
         String C = "";
         
         try {
-            // A backslash is appended whatever the platform separator is, so the path format
-            // assumes Windows.
-            BM.SourcePath = file.getParent() + "\\";
+            BM.SourcePath = file.getParent() + System.getProperty("file.separator");
             BufferedInputStream bufIn = new BufferedInputStream(new FileInputStream(file.toString()));
             int i;
             while ((i = bufIn.read()) != -1) 
@@ -358,9 +356,7 @@ public class autoupgrade extends javax.swing.JFrame {
         } 
         
         BM.setHost(jtfHost.getText(), jtfUser.getText(), String.valueOf(jpfPass.getPassword()));
-        // Splits on newline only, so lines from a file with Windows line endings keep a trailing
-        // carriage return.
-        BM.setBundleCommands(C.split("\n"));
+        BM.setBundleCommands(C.split("\r?\n"));
         // The upgrade runs on its own thread so the window keeps repainting and can show progress
         // in jTextPane1.
         Thread BMThread = new Thread(BM);

@@ -8,7 +8,8 @@ import java.net.Socket;
 
 /**
  * FTP client for the device: a control connection to port 21 and a passive data connection for
- * each transfer. Closing the stream of a transfer ends it and reads its completion reply.
+ * each transfer. Closing the stream of a transfer closes its data connection and reads its
+ * completion reply.
  */
 class FtpClient {
     private Socket control;
@@ -44,22 +45,18 @@ class FtpClient {
     }
 
     public BufferedInputStream getBinary(String name) throws IOException {
-        final Socket data = openData("RETR " + name);
-        return new BufferedInputStream(data.getInputStream()) {
+        return new BufferedInputStream(openData("RETR " + name).getInputStream()) {
             public void close() throws IOException {
                 super.close();
-                data.close();
                 endTransfer();
             }
         };
     }
 
     public BufferedOutputStream putBinary(String name) throws IOException {
-        final Socket data = openData("STOR " + name);
-        return new BufferedOutputStream(data.getOutputStream()) {
+        return new BufferedOutputStream(openData("STOR " + name).getOutputStream()) {
             public void close() throws IOException {
                 super.close();
-                data.close();
                 endTransfer();
             }
         };

@@ -1,6 +1,5 @@
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -88,11 +87,7 @@ public class DeviceStandIn {
         byte[] reply = body != null ? body.getBytes(StandardCharsets.UTF_8)
                 : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
         exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : reply.length);
-        if (reply != null) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        }
+        if (reply != null) exchange.getResponseBody().write(reply);
         exchange.close();
     }
 

@@ -38,8 +38,8 @@ class BundleMachineTest {
         standIn.stop();
     }
 
-    /** Runs the lines and returns the report; everything ever printed is kept in printed. */
-    String run(String password, String... lines) {
+    /** Keeps everything ever printed in the report, also what is removed later. */
+    BundleMachineTest() {
         pane.getDocument().addDocumentListener(new DocumentListener() {
             public void insertUpdate(DocumentEvent e) {
                 try {
@@ -51,6 +51,10 @@ class BundleMachineTest {
             public void removeUpdate(DocumentEvent e) {}
             public void changedUpdate(DocumentEvent e) {}
         });
+    }
+
+    /** Runs the lines as autoupgrade hands them over and returns the report. */
+    String run(String password, String... lines) {
         BundleMachine bm = new BundleMachine(pane);
         bm.ResultC = new ResultCommand() {
             public void Done() { done = true; }

@@ -82,6 +82,9 @@ public class BundleMachine implements Runnable {
     public boolean Execute() {
         try {
             StepsPos.clear();
+            StepsStrings.clear();
+            GotoLine = 0;
+            GotoLabel = "";
             if (jepReport != null) jepReport.setText("");
             if (jepReport != null) jepReport.setBackground(Color.white);
             for (int i=0;i<Commands.length;i++) {
@@ -270,7 +273,7 @@ public class BundleMachine implements Runnable {
                 StyledDocument  NormDoc = null;
                 Print("\n",ClrBlue);
                 if (jepReport != null) NormDoc=jepReport.getStyledDocument();
-                int P=NormDoc.getLength();
+                int P = (NormDoc != null) ? NormDoc.getLength() : 0;
                 Print("oooooooooooooooooooo",ClrBlue);
 
                 for (int j=1;j<=20;j++) {

@@ -75,6 +75,11 @@ class BundleMachineTest {
         assertEquals("firmware 2.0", Files.readString(new File(device, "fw.bin").toPath()));
         assertEquals("firmware 2.0", Files.readString(new File(device, "fw2.bin").toPath()));
         assertEquals("firmware 2.0", Files.readString(new File(local, "back.bin").toPath()));
+        BundleMachine withoutReport = new BundleMachine(null);
+        withoutReport.SourcePath = local.getPath() + File.separator;
+        withoutReport.setHost(HOST, "config", "secret");
+        withoutReport.setBundleCommands(new String[] {"ftp;wput;fw.bin;fw3.bin;100"});
+        assertTrue(withoutReport.Execute());
     }
 
     @Test void testFtpWithAWrongPasswordAborts() {
@@ -106,6 +111,16 @@ class BundleMachineTest {
                 "IfParFloatLessSkipToLabel;Timeout;100;three", "AddStep;G", ":three",
                 "IfParFloatLessSkipToLabel;Timeout;5;four", "AddStep;H", ":four");
         assertEquals("B\nD\nF\nH\n\nDONE", report);
+    }
+
+    @Test void aSecondRunStartsFromTheFirstLine() {
+        BundleMachine bm = new BundleMachine(pane);
+        bm.setHost(HOST, "config", "secret");
+        bm.setBundleCommands(new String[] {"IfParLessSkipToLine;Version;2.0;1", "IfParLessSkipToLabel;Version;2.0;none"});
+        assertTrue(bm.Execute());
+        bm.setBundleCommands(new String[] {"AddStep;A", "AddStep;B"});
+        assertTrue(bm.Execute());
+        assertEquals("A\nB\n", pane.getText());
     }
 
     @Test void okStepStrikesTheStepAndMarksTheNextEndStopsEarly() {

@@ -48,8 +48,8 @@ public class autoupgrade extends javax.swing.JFrame {
     private JLabel hostLabel;
     private JEditorPane jepAni;
     private JEditorPane jepHelp;
-    private JScrollPane jScrollPane1;
-    private JTextPane jTextPane1;
+    private JScrollPane jspHelp;
+    private JTextPane jtpReport;
     private JButton jbStart;
     
     /**
@@ -256,8 +256,8 @@ public class autoupgrade extends javax.swing.JFrame {
         jpfPass = new javax.swing.JPasswordField();
         passwordLabel = new javax.swing.JLabel();
         jbStart = new javax.swing.JButton();
-        jTextPane1 = new javax.swing.JTextPane();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        jtpReport = new javax.swing.JTextPane();
+        jspHelp = new javax.swing.JScrollPane();
         jepHelp = new javax.swing.JEditorPane();
         jepAni = new javax.swing.JEditorPane();
 
@@ -308,14 +308,14 @@ public class autoupgrade extends javax.swing.JFrame {
         getContentPane().add(jbStart);
         jbStart.setBounds(180, 80, 160, 23);
 
-        jTextPane1.setEditable(false);
-        getContentPane().add(jTextPane1);
-        jTextPane1.setBounds(430, 10, 290, 710);
+        jtpReport.setEditable(false);
+        getContentPane().add(jtpReport);
+        jtpReport.setBounds(430, 10, 290, 710);
 
-        jScrollPane1.setViewportView(jepHelp);
+        jspHelp.setViewportView(jepHelp);
 
-        getContentPane().add(jScrollPane1);
-        jScrollPane1.setBounds(10, 120, 410, 600);
+        getContentPane().add(jspHelp);
+        jspHelp.setBounds(10, 120, 410, 600);
 
         jepAni.setBackground(new java.awt.Color(212, 208, 200));
         getContentPane().add(jepAni);
@@ -325,7 +325,7 @@ public class autoupgrade extends javax.swing.JFrame {
     }
 
     private void jbStartActionPerformed(java.awt.event.ActionEvent evt) {
-        BundleMachine BM = new BundleMachine(jTextPane1);
+        BundleMachine BM = new BundleMachine(jtpReport);
         
         AniCommand AC = new AniCommand();
         // The machine reports completion or abort through this callback, which switches the status
@@ -358,7 +358,7 @@ public class autoupgrade extends javax.swing.JFrame {
         BM.setHost(jtfHost.getText(), jtfUser.getText(), String.valueOf(jpfPass.getPassword()));
         BM.setBundleCommands(C.split("\r?\n"));
         // The upgrade runs on its own thread so the window keeps repainting and can show progress
-        // in jTextPane1.
+        // in jtpReport.
         Thread BMThread = new Thread(BM);
         BMThread.start();
     }

@@ -30,7 +30,7 @@ class AutoupgradeTest {
             JTextField host = part(window, "jtfHost");
             JPasswordField password = part(window, "jpfPass");
             JButton start = part(window, "jbStart");
-            JTextPane report = part(window, "jTextPane1");
+            JTextPane report = part(window, "jtpReport");
             JEditorPane help = part(window, "jepHelp");
             assertEquals("127.0.0.1", host.getText());
             assertEquals("config", ((JTextField) part(window, "jtfUser")).getText());
